@@ -105,8 +105,8 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                 // These keys are the same ones ParseTask reads back when loading the form.
                 JSONObject post_dict = new JSONObject();
                 try {
-                    post_dict.put("firstName", fam);
-                    post_dict.put("secondName", name);
+                    post_dict.put("secondName", fam);
+                    post_dict.put("firstName", name);
                     post_dict.put("gender", pol);
                     post_dict.put("nationality", nat);
                     post_dict.put("age", age);

@@ -40,6 +40,7 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
     public static String LOG_TAG = "my_log";
     public static String value1, value2;
     JSONArray questionBlocks = new JSONArray();
+    JSONObject post_dict;
     public static String options, tags, idd, title, dueDate;
     public static int questionCount, estimatedPassingTimeMinutes, maxUserCount;
 
@@ -82,7 +83,16 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
 
     public void onClick(View v){
         switch (v.getId()){
-            case R.id.btnEnter:if (i < 28){i++; new ParseTask().execute();}
+            case R.id.btnEnter:if (post_dict != null) try {
+                        // The entry of the question on screen takes the answers picked for it.
+                        post_dict.put("value1", value1);
+                        post_dict.put("value2", value2);
+                        questionBlocks.put(post_dict);
+                        post_dict = null;
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    if (i < 28){i++; new ParseTask().execute();}
                     if (j==3 && i==4) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle("Конец опроса").
@@ -188,20 +198,16 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
                 et1.setText(qs.getJSONObject(i).getString("number")+".1 По Вашему мнению, изменились за последний год цены на "+ qs.getJSONObject(i).getString("title")+"?");
                 et2.setText(qs.getJSONObject(i).getString("number")+".2 Изменился ли или нет за последний год объем потребления Вами (Вашей семьей) "+qs.getJSONObject(i).getString("titleGenetive")+"?");
 
-                if (i == qs.length()-1) {i = -1; j++;}
-
-                JSONObject post_dict = new JSONObject();
-                JSONArray questions = new JSONArray();
+                post_dict = new JSONObject();
                 JSONObject post_dict3 = new JSONObject();
                 post_dict.put("number", qs.getJSONObject(i).getString("number"));
                 post_dict.put("title", qs.getJSONObject(i).getString("title"));
                 post_dict.put("titleGenetive", qs.getJSONObject(i).getString("titleGenetive"));
                 post_dict.put("q_index", i);
-                post_dict.put("value1", value1);
                 post_dict.put("hasNoValue1", "false");
-                post_dict.put("value2", value2);
                 post_dict.put("hasNoValue2", "false");
-                questions.put(post_dict);
+
+                if (i == qs.length()-1) {i = -1; j++;}
 
                 options = sdef.getString("options");
                 tags = sdef.getString("tags");

@@ -1,0 +1,28 @@
+package ru.talretro.app.tatpoll;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+// The survey screen: its button starts the survey from its first question.
+public class OprosActivity extends Activity implements View.OnClickListener {
+    private Button Start;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_opros);
+        Start = (Button) findViewById(R.id.btnStart);
+        Start.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // SurveyActivity keeps its position in i (question) and j (block).
+        SurveyActivity.i = 0;
+        SurveyActivity.j = 0;
+        startActivity(new Intent(this, SurveyActivity.class));
+    }
+}
