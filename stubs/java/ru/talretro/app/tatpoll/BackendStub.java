@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, which can't be had here: a small server for the tests.
-// It answers https://survey.example (127.0.0.1:443) and http://survey-api.example (127.0.0.1:80)
+// It answers https://survey.example and https://survey-api.example on 127.0.0.1:443
 // from the users and surveys in stubs/backend.json, and keeps sessions, profiles and survey
 // results in memory. stubs/hosts points both names at this machine.
 package ru.talretro.app.tatpoll;
@@ -57,14 +57,12 @@ public class BackendStub {
         route(https, "/api/login", true, this::login);
         route(https, "/api/userinfo", false, (ex, login, body) -> ex.getRequestMethod().equals("POST")
                 ? put(profiles, login, new JSONObject(body)) : profiles.get(login));
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        route(http, "/api/survey", false, (ex, login, body) -> data.getJSONArray("surveys"));
-        route(http, "/api/survey/commit", false, (ex, login, body) -> {
+        route(https, "/api/survey", false, (ex, login, body) -> data.getJSONArray("surveys"));
+        route(https, "/api/survey/commit", false, (ex, login, body) -> {
             JSONObject result = put(results, login, new JSONObject(body));
             return new JSONObject().put("id", result.get("id")).put("answered", result.getJSONArray("questionBlocks").length());
         });
         https.start();
-        http.start();
     }
 
     private Object login(HttpExchange ex, String none, String body) throws Exception {

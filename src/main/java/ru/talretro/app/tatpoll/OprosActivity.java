@@ -20,9 +20,6 @@ public class OprosActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // SurveyActivity keeps its position in i (question) and j (block).
-        SurveyActivity.i = 0;
-        SurveyActivity.j = 0;
         startActivity(new Intent(this, SurveyActivity.class));
     }
 }

@@ -120,12 +120,9 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 // If a put threw partway through, the keys added before it are still sent.
                 if (post_dict.length() > 0) {
-                    // The post runs in the background and its result is not checked.
+                    // The post runs in the background; its onPostExecute tells how the save went.
                     new SendJsonDataToServer().execute(String.valueOf(post_dict));
                 }
-                // This toast shows as soon as the send is queued, before the server replies and
-                // whatever the outcome.
-                Toast.makeText(getBaseContext(), "Изменения внесены!", Toast.LENGTH_LONG).show();
                 break;
             case R.id.etPol:
                 // The index passed to onClick points into this same array, so the dialog list and
@@ -281,6 +278,10 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                 resultJson = buffer.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return resultJson;
         }
@@ -371,5 +372,13 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
             return JsonResponse;
         }
 
+        @Override
+        protected void onPostExecute(String JsonResponse) {
+            if (JsonResponse != null) {
+                Toast.makeText(getBaseContext(), "Изменения внесены!", Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(getBaseContext(), "Не удалось внести изменения", Toast.LENGTH_LONG).show();
+            }
+        }
     }
 }

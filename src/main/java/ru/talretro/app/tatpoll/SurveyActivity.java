@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -35,12 +36,13 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
     RadioButton R21, R22, R23, R2H, R20;
     TextView et1, et2, etGroup;
     public static Intent intent = null;
-    public static int i = 0;
-    public static int j = 0;
+    public int i = 0;
+    public int j = 0;
     public static String LOG_TAG = "my_log";
-    public static String value1, value2;
+    public String value1, value2;
     JSONArray questionBlocks = new JSONArray();
     JSONObject post_dict;
+    AlertDialog alert;
     public static String options, tags, idd, title, dueDate;
     public static int questionCount, estimatedPassingTimeMinutes, maxUserCount;
 
@@ -118,11 +120,9 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
 
                                         if (post_dict.length()>0)
                                             new SendJsonDataToServer().execute(String.valueOf(post_dict));
-                                        Intent i1 = new Intent(getApplicationContext(), OprosActivity.class);
-                                        startActivity(i1);
                                     }
                             });
-                        AlertDialog alert = builder.create();
+                        alert = builder.create();
                         alert.show();
                     }
                 break;
@@ -170,7 +170,7 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
 
         protected String doInBackground(Void... params) {
             try {
-                URL url = new URL("http://survey-api.example/api/survey");
+                URL url = new URL("https://survey-api.example/api/survey");
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("Cookie",MainActivity.intent.getStringExtra("CookieKey"));
@@ -185,6 +185,10 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
                 resultJson = buffer.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return resultJson;
         }
@@ -219,6 +223,7 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
                 maxUserCount = sdef.getInt("maxUserCount");
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getBaseContext(), "Не удалось загрузить опрос", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -232,7 +237,7 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
             BufferedReader reader = null;
 
             try {
-                URL url = new URL("http://survey-api.example/api/survey/commit");
+                URL url = new URL("https://survey-api.example/api/survey/commit");
                 urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setDoOutput(true);
@@ -280,6 +285,18 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
                         Log.e("success", "Error closing stream", e);
                     }
                 }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String jsonResponse) {
+            // Only a stored survey moves on; else the end dialog stays up to send it again.
+            if (jsonResponse != null) {
+                Intent i1 = new Intent(getApplicationContext(), OprosActivity.class);
+                startActivity(i1);
+            } else {
+                Toast.makeText(getBaseContext(), "Не удалось отправить ответы", Toast.LENGTH_LONG).show();
+                alert.show();
             }
         }
     }

@@ -1,6 +1,7 @@
 package ru.talretro.app.tatpoll;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,8 +38,10 @@ public class AppTest {
         backend = BackendStub.start();
     }
 
-    // Waits for the AsyncTasks queued so far, then delivers their results on the main thread.
+    // Runs the clicks still queued on the main thread, waits for the AsyncTasks queued so far,
+    // then delivers their results on the main thread.
     static void await() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(20, TimeUnit.SECONDS));
@@ -143,8 +146,8 @@ public class AppTest {
         type(person, R.id.etName, "Гульнара");
         type(person, R.id.etCity, "Елабуга");
         person.findViewById(R.id.btnEnter).performClick();
-        assertEquals("Изменения внесены!", ShadowToast.getTextOfLatestToast());
         await();
+        assertEquals("Изменения внесены!", ShadowToast.getTextOfLatestToast());
 
         person = person();
         assertEquals("Сафина", text(person, R.id.etFam));
@@ -171,6 +174,10 @@ public class AppTest {
         await();
         assertEquals("Сафин", text(person, R.id.etFam));
         assertEquals("", text(person, R.id.etName));
+
+        person.findViewById(R.id.btnEnter).performClick();
+        await();
+        assertEquals("Не удалось внести изменения", ShadowToast.getTextOfLatestToast());
     }
 
     static SurveyActivity startSurvey() throws InterruptedException {
@@ -185,8 +192,6 @@ public class AppTest {
     @Test
     public void surveyMovesThroughQuestionsAndBlocks() throws Exception {
         login("ivanov", "qwerty");
-        SurveyActivity.i = 2;
-        SurveyActivity.j = 1;
         SurveyActivity survey = startSurvey();
         assertTrue(survey.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_settings, 0));
         assertEquals("Пшеничный хлеб", text(survey, R.id.tvGroup));
@@ -201,6 +206,21 @@ public class AppTest {
         await();
         assertEquals("Ржаной хлеб", text(survey, R.id.tvGroup));
         assertTrue(text(survey, R.id.tv2).startsWith("3.2 ") && text(survey, R.id.tv2).endsWith("черного хлеба?"));
+
+        // Another survey starts from the first question, with none of this one's answers.
+        survey.findViewById(R.id.r11).performClick();
+        survey = startSurvey();
+        assertEquals("Пшеничный хлеб", text(survey, R.id.tvGroup));
+        assertTrue(text(survey, R.id.tv1).startsWith("1.1 "));
+        survey.findViewById(R.id.btnEnter).performClick();
+        assertTrue(survey.questionBlocks.getJSONObject(0).isNull("value1"));
+        await();
+
+        MainActivity.intent.putExtra("CookieKey", "session=expired");
+        survey.findViewById(R.id.btnEnter).performClick();
+        await();
+        assertEquals("Не удалось загрузить опрос", ShadowToast.getTextOfLatestToast());
+        assertTrue(text(survey, R.id.tv1).startsWith("2.1 "));
     }
 
     @Test
@@ -218,6 +238,15 @@ public class AppTest {
         }
         AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Конец опроса", shadowOf(end).getTitle().toString());
+        String cookie = MainActivity.intent.getStringExtra("CookieKey");
+        MainActivity.intent.putExtra("CookieKey", "session=expired");
+        end.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await();
+        assertEquals("Не удалось отправить ответы", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(OprosActivity.class.getName(), started(survey));
+        assertTrue(end.isShowing());
+
+        MainActivity.intent.putExtra("CookieKey", cookie);
         end.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         await();
         assertEquals(OprosActivity.class.getName(), started(survey));
