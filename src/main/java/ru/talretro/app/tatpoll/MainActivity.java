@@ -38,9 +38,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Login = (EditText)findViewById(R.id.etLogin);
-        Password = (EditText)findViewById(R.id.etPassword);
-        Enter = (Button) findViewById(R.id.btnEnter);
+        Login = findViewById(R.id.etLogin);
+        Password = findViewById(R.id.etPassword);
+        Enter = findViewById(R.id.btnEnter);
         Enter.setOnClickListener(this);
     }
 

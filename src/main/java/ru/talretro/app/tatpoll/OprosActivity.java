@@ -14,7 +14,7 @@ public class OprosActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_opros);
-        Start = (Button) findViewById(R.id.btnStart);
+        Start = findViewById(R.id.btnStart);
         Start.setOnClickListener(this);
     }
 

@@ -60,31 +60,31 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_person);
-        Fam = (EditText)findViewById(R.id.etFam);
-        Name = (EditText)findViewById(R.id.etName);
-        Pol = (EditText)findViewById(R.id.etPol);
+        Fam = findViewById(R.id.etFam);
+        Name = findViewById(R.id.etName);
+        Pol = findViewById(R.id.etPol);
         // Choice fields open a list dialog on tap, which writes the chosen label into the field.
         // City, Phone, Fam and Name get no listener and are typed freely.
         Pol.setOnClickListener(this);
-        Nat = (EditText)findViewById(R.id.etNat);
+        Nat = findViewById(R.id.etNat);
         Nat.setOnClickListener(this);
-        Age = (EditText)findViewById(R.id.etAge);
+        Age = findViewById(R.id.etAge);
         Age.setOnClickListener(this);
-        Edu = (EditText)findViewById(R.id.etEdu);
+        Edu = findViewById(R.id.etEdu);
         Edu.setOnClickListener(this);
-        Job = (EditText)findViewById(R.id.etJob);
+        Job = findViewById(R.id.etJob);
         Job.setOnClickListener(this);
-        Rich = (EditText)findViewById(R.id.etRich);
+        Rich = findViewById(R.id.etRich);
         Rich.setOnClickListener(this);
-        City = (EditText)findViewById(R.id.etCity);
-        Phone = (EditText)findViewById(R.id.etPhone);
-        Enter = (Button) findViewById(R.id.btnEnter);
+        City = findViewById(R.id.etCity);
+        Phone = findViewById(R.id.etPhone);
+        Enter = findViewById(R.id.btnEnter);
         Enter.setOnClickListener(this);
         // Every field read by ParseTask.onPostExecute is bound above this line. The result is
         // delivered on the UI thread only after onCreate returns, so starting the task before the
         // toolbar is set is harmless.
         new ParseTask().execute();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 

@@ -53,31 +53,31 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_survey);
 
-        et1 = (TextView)findViewById(R.id.tv1);
-        et2 = (TextView)findViewById(R.id.tv2);
-        etGroup = (TextView)findViewById(R.id.tvGroup);
-        Enter = (Button)findViewById(R.id.btnEnter);
+        et1 = findViewById(R.id.tv1);
+        et2 = findViewById(R.id.tv2);
+        etGroup = findViewById(R.id.tvGroup);
+        Enter = findViewById(R.id.btnEnter);
         Enter.setOnClickListener(this);
 
-        R11 = (RadioButton)findViewById(R.id.r11);
+        R11 = findViewById(R.id.r11);
         R11.setOnClickListener(this);
-        R12 = (RadioButton)findViewById(R.id.r12);
+        R12 = findViewById(R.id.r12);
         R12.setOnClickListener(this);
-        R13 = (RadioButton)findViewById(R.id.r13);
+        R13 = findViewById(R.id.r13);
         R13.setOnClickListener(this);
-        R1H = (RadioButton)findViewById(R.id.r1H);
+        R1H = findViewById(R.id.r1H);
         R1H.setOnClickListener(this);
-        R10 = (RadioButton)findViewById(R.id.r10);
+        R10 = findViewById(R.id.r10);
         R10.setOnClickListener(this);
-        R21 = (RadioButton)findViewById(R.id.r21);
+        R21 = findViewById(R.id.r21);
         R21.setOnClickListener(this);
-        R22 = (RadioButton)findViewById(R.id.r22);
+        R22 = findViewById(R.id.r22);
         R22.setOnClickListener(this);
-        R23 = (RadioButton)findViewById(R.id.r23);
+        R23 = findViewById(R.id.r23);
         R23.setOnClickListener(this);
-        R2H = (RadioButton)findViewById(R.id.r2H);
+        R2H = findViewById(R.id.r2H);
         R2H.setOnClickListener(this);
-        R20 = (RadioButton)findViewById(R.id.r20);
+        R20 = findViewById(R.id.r20);
         R20.setOnClickListener(this);
 
         new SurveyActivity.ParseTask().execute();
