@@ -80,7 +80,7 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
         R20 = findViewById(R.id.r20);
         R20.setOnClickListener(this);
 
-        new SurveyActivity.ParseTask().execute();
+        new ParseTask().execute();
     }
 
     public void onClick(View v){
@@ -203,7 +203,6 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
                 et2.setText(qs.getJSONObject(i).getString("number")+".2 Изменился ли или нет за последний год объем потребления Вами (Вашей семьей) "+qs.getJSONObject(i).getString("titleGenetive")+"?");
 
                 post_dict = new JSONObject();
-                JSONObject post_dict3 = new JSONObject();
                 post_dict.put("number", qs.getJSONObject(i).getString("number"));
                 post_dict.put("title", qs.getJSONObject(i).getString("title"));
                 post_dict.put("titleGenetive", qs.getJSONObject(i).getString("titleGenetive"));
@@ -267,7 +266,7 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
                 }
                 String jsonResponse = buffer.toString();
 
-                Log.i("success", jsonResponse);
+                Log.i(TAG, jsonResponse);
 
                 return jsonResponse;
 
@@ -282,7 +281,7 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
                     try {
                         reader.close();
                     } catch (final IOException e) {
-                        Log.e("success", "Error closing stream", e);
+                        Log.e(TAG, "Error closing stream", e);
                     }
                 }
             }
