@@ -34,7 +34,7 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
     private Button Enter;
     RadioButton R11, R12, R13, R1H, R10;
     RadioButton R21, R22, R23, R2H, R20;
-    TextView et1, et2, etGroup;
+    TextView tv1, tv2, tvGroup;
     public static Intent intent = null;
     public int i = 0;
     public int j = 0;
@@ -53,9 +53,9 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_survey);
 
-        et1 = findViewById(R.id.tv1);
-        et2 = findViewById(R.id.tv2);
-        etGroup = findViewById(R.id.tvGroup);
+        tv1 = findViewById(R.id.tv1);
+        tv2 = findViewById(R.id.tv2);
+        tvGroup = findViewById(R.id.tvGroup);
         Enter = findViewById(R.id.btnEnter);
         Enter.setOnClickListener(this);
 
@@ -198,9 +198,9 @@ public class SurveyActivity extends Activity implements View.OnClickListener {
                 JSONObject sdef = new JSONObject(json.getJSONObject(1).getString("surveyDefinition"));
                 JSONArray qBlocks = new JSONArray(sdef.getString("questionBlocks"));
                 JSONArray qs = new JSONArray(qBlocks.getJSONObject(j).getString("questions"));
-                etGroup.setText(qBlocks.getJSONObject(j).getString("title"));
-                et1.setText(qs.getJSONObject(i).getString("number")+".1 По Вашему мнению, изменились за последний год цены на "+ qs.getJSONObject(i).getString("title")+"?");
-                et2.setText(qs.getJSONObject(i).getString("number")+".2 Изменился ли или нет за последний год объем потребления Вами (Вашей семьей) "+qs.getJSONObject(i).getString("titleGenetive")+"?");
+                tvGroup.setText(qBlocks.getJSONObject(j).getString("title"));
+                tv1.setText(qs.getJSONObject(i).getString("number")+".1 По Вашему мнению, изменились за последний год цены на "+ qs.getJSONObject(i).getString("title")+"?");
+                tv2.setText(qs.getJSONObject(i).getString("number")+".2 Изменился ли или нет за последний год объем потребления Вами (Вашей семьей) "+qs.getJSONObject(i).getString("titleGenetive")+"?");
 
                 post_dict = new JSONObject();
                 post_dict.put("number", qs.getJSONObject(i).getString("number"));
